@@ -153,12 +153,12 @@ public class UUMSTicket implements Serializable {
 
 		result = result
 				+ ("<base-info>");
-		result = result + ("<UserID>" + userUniqueID + "</UserID>");
-		result = result + ("<UserType>" + userType + "</UserType>");
-		result = result + ("<CredenceType>" + userCredenceType
+		result = result + ("<UserID>" + escapeXml(userUniqueID) + "</UserID>");
+		result = result + ("<UserType>" + escapeXml(userType) + "</UserType>");
+		result = result + ("<CredenceType>" + escapeXml(userCredenceType)
 				+ "</CredenceType>");
-		result = result + ("<DepartCode>" + departCode + "</DepartCode>");
-		result = result + ("<SystemCode>" + systemCode + "</SystemCode>");
+		result = result + ("<DepartCode>" + escapeXml(departCode) + "</DepartCode>");
+		result = result + ("<SystemCode>" + escapeXml(systemCode) + "</SystemCode>");
 		result = result + ("</base-info>");
 
 		result = result
@@ -174,9 +174,9 @@ public class UUMSTicket implements Serializable {
 					String userRoleCode = (String) roleCodes.nextElement();
 					result = result + ("<role-info>");
 					result = result + ("<RoleName>"
-							+ userRoleName + "</RoleName>");
+							+ escapeXml(userRoleName) + "</RoleName>");
 					result = result + ("<RoleCode>"
-							+ userRoleCode + "</RoleCode>");
+							+ escapeXml(userRoleCode) + "</RoleCode>");
 					result = result + ("</role-info>");
 				}
 			}
@@ -189,8 +189,8 @@ public class UUMSTicket implements Serializable {
 			Enumeration keys = extracts.keys();
 			while (values.hasMoreElements()) {
 				String value = (String) values.nextElement();
-				String key = (String) keys.nextElement();
-				result = result + ("<" + key + ">" + value + "</" + key + ">");
+				String key = escapeXml((String) keys.nextElement());
+				result = result + ("<" + key + ">" + escapeXml(value) + "</" + key + ">");
 			}
 		}
 		result = result + ("</append-info>");
@@ -266,9 +266,18 @@ public class UUMSTicket implements Serializable {
 			secengine = SecurityEngineDeal.getInstance();
 			data = secengine.EnvelopedData_Encrypt(data, serverCert);
 		} catch (Exception e) {
-			// 证书或者加密失败，返回原数据
+			// 证书或者加密失败，返回 null，由调用方保留原数据
+			data = null;
 		}
 		return data;
+	}
+
+	// XML 特殊字符转义
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public String getServerCert() {

@@ -8,11 +8,14 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.StringReader;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
@@ -20,6 +23,7 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Hashtable;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.Assert.*;
 
@@ -61,6 +65,15 @@ public class UUMSTicketTest {
 		long begin = sf.parse(between(xml, "<BeginTime>", "</BeginTime>")).getTime();
 		long end = sf.parse(between(xml, "<EndTime>", "</EndTime>")).getTime();
 		assertEquals(30 * 60 * 1000, end - begin);
+
+		UUMSTicket marked = newTicket();
+		marked.setUserUniqueID("a</UserID><UserID>b&c");
+		marked.getExtracts().put("LoginName", "x<y>");
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(marked.createXmlTicket())));
+		assertEquals(1, doc.getElementsByTagName("UserID").getLength());
+		assertEquals("a</UserID><UserID>b&c", doc.getElementsByTagName("UserID").item(0).getTextContent());
+		assertEquals("x<y>", doc.getElementsByTagName("LoginName").item(0).getTextContent());
 	}
 
 	@Test
@@ -87,6 +100,7 @@ public class UUMSTicketTest {
 		String plain = ticket.createXmlTicket();
 		assertTrue(plain.startsWith("<?xml") && plain.contains("<Signature>"));
 
+		ticket.setEncryptFlag("1");
 		ticket.setServerCert(SecurityEngineDeal.getInstance().GetServerCertificate());
 		String envelope = ticket.createXmlTicket();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
