@@ -128,8 +128,6 @@ public class UUMSTicket implements Serializable {
 
 		String validateStart = "";
 		String validateEnd = "";
-		int hour = 0;
-		int minute = 0;
 
 		Date dateNow = new Date();
 		SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss");
