@@ -216,7 +216,7 @@ public class UUMSTicket implements Serializable {
 		String encrypted = "";
 		try {
 			if (encryptFlag != null && encryptFlag.equals("1")) {
-				encrypted = this.encrpt(result);
+				encrypted = this.encrypt(result);
 				if (encrypted != null) {
 					result = encrypted;
 				} else {
@@ -259,7 +259,7 @@ public class UUMSTicket implements Serializable {
 		return data;
 	}
 
-	private String encrpt(String data) throws Exception {
+	private String encrypt(String data) throws Exception {
 		try {
 			secengine = SecurityEngineDeal.getInstance();
 			data = secengine.EnvelopedData_Encrypt(data, serverCert);
